@@ -193,30 +193,31 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             // The service may still hold a cache under another file name. That cache is saved
             // before it is released, so in-memory entries are not lost when switching to the
             // shared file.
-            if (service.cache != null) {
-                if (!"audio_cache.dat".equals(service.cacheFilename)) {
-                    if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                        service.loadCache("audio_cache.dat", true);
+            if (service.currentCache != null) {
+                if (!"audio_cache.dat".equals(service.currentFilename)) {
+                    if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                        service.selectCache("audio_cache.dat", true);
                     } else {
                         // store the current cache before switching to the shared one
-                        AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                        service.releaseCache(service.cacheFilename);
-                        service.loadCache("audio_cache.dat", false);
+                        AudioCacheService.registerCache(service.currentFilename, service.currentCache);
+                        service.releaseCache(service.currentFilename);
+                        service.selectCache("audio_cache.dat", false);
                     }
                 }
             } else {
-                service.loadCache("audio_cache.dat", false);
+                service.selectCache("audio_cache.dat", false);
             }
             AudioCacheService mergeService = audioCacheService;
             // The per-activity cache file is merged into the shared one and then deleted, once
             // only. The check is skipped when that file is itself the one already loaded.
-            if (!AudioCacheService.isCacheMerged(mergeService, "Audio558984_cache.dat")
-                    && !"Audio558984_cache.dat".equals(mergeService.cacheFilename)) {
+            if (!AudioCacheService.isMarkedNotFound(mergeService, "Audio558984_cache.dat")
+                    && !"Audio558984_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.FILENAME", "Audio558984_cache.dat");
                 intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -580,7 +581,8 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener
             cancelHandler) {
-        new AlertDialog.Builder(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private boolean isDifferentFromLastHtml(String html) {
@@ -824,7 +826,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist pendingPlaylist = builder.build();
-        Audio558984_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Audio558984_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         intent.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio558984_track_files);
         intent.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio558984_track_titles);
         intent.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -854,6 +856,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
+        startCacheSync();
         if (playlist != null) {
             if (audioService != null) {
                 // Autoplay is only forced when the service is preparing, or paused on a different
@@ -878,6 +881,15 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
         }
+    }
+
+    private void startCacheSync() {
+        if (playlistSyncTask != null) {
+            playlistSyncTask.cancel(true);
+        }
+        playlistSyncTask = new CacheSyncTask();
+        playlistSyncTask.activity = this;
+        playlistSyncTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1019,7 +1031,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         } else {
             // the menu is not ready yet; start the progress once it is
@@ -1029,7 +1041,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -1163,7 +1175,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dranelix.LaguSeventeenOffline.Audio558984.PlaylistManager.action.SAVE", null, this,
                 Audio558984_PlaylistManager.class);
         intent.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.FILENAME", "Audio558984_playlist.json");
-        Audio558984_PlaylistManager.setPendingPlaylist(playlist);
+        Audio558984_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1264,6 +1276,23 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     String title = item.title;
                     menu.setHeaderTitle(title);
                     menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                    if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(GROUP_PLAY_TRACK_STREAMING, position, 0, R.string.audio_context_menu_play_streaming);
+                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                        menu.add(GROUP_ADD_FOR_OFFLINE_PLAY, position, 0, R.string.audio_context_menu_play_offline);
+                        menu.add(GROUP_ADD_FOR_OFFLINE_STAY, position, 0, R.string.audio_context_menu_save_offline);
+                    }
+                    if (audioCacheService != null) {
+                        menu.add(GROUP_CANCEL_CACHE_DOWNLOADS, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    menu.add(GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
+                    if (audioService != null) {
+                        menu.add(GROUP_CLEAR_PRIORITY, position, 0, R.string.audio_context_menu_clear_priority);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1356,7 +1385,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean hasFile = false;
                                         if (mounted) {
                                             if (activity.audioCacheService != null && cacheItem.key != null) {
@@ -1369,22 +1398,22 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                                         if (hasFile) {
                                             activity.audioCacheService.setItemPinned(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     AudioType type = audioItem.type;
                                     if (audioItem.isDownloadable() && !type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is reset to STOPPED.
                                     if (!isPlaying || !isCurrentTrack) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1394,13 +1423,13 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1430,7 +1459,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     boolean hasFile = false;
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (mounted) {
                                             if (activity.audioCacheService != null && cacheItem.key != null) {
                                                 if (cacheItem.key.length() > 0) {
@@ -1442,7 +1471,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                                         if (hasFile) {
                                             activity.audioCacheService.setItemPinned(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1483,7 +1512,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                         .matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio558984_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio558984_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored modes override whatever the loaded file contained.
@@ -1516,7 +1545,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                         .matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio558984_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio558984_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1535,7 +1564,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dranelix.LaguSeventeenOffline.Audio558984.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusValue = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    PlaylistManagerStatus m = PlaylistManagerStatus.valueOf(statusValue);
+                    PlaylistStatus m = PlaylistStatus.valueOf(statusValue);
                     switch (m) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1771,7 +1800,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.TITLE", trackTitle);
                                 }
                                 String filename = "Audio558984_playlist.json";
-                                Intent loadIntent = Audio558984_PlaylistManager.buildLoadIntent(this, filename);
+                                Intent loadIntent = Audio558984_PlaylistManager.createLoadIntent(this, filename);
                                 int loadRequestCode = RequestCodes.next();
                                 PendingIntent pendingLoader = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                                 playIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.PLAYLIST_LOAD_INTENT", pendingLoader);
@@ -1840,16 +1869,16 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService service = audioCacheService;
                             String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(uri);
+                            if (service.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = service.currentCache.getStatus(uri);
                                 // Only queued or downloading items have a download to cancel.
-                                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.dranelix.LaguSeventeenOffline.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.TIMESTAMP", System.currentTimeMillis());
                                     cancelIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFilename);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1915,21 +1944,21 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Fetching starts in onPrepareDialog, not here, so it also runs when the dialog is
             // shown again after recreation.
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -1961,12 +1990,12 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistManagerStatus status = Audio558984_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio558984_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // A saved playlist is reloaded when older than 86400000 ms, which is 24 hours.
                 startPlaylistLoad(86400000L);
             }
@@ -2552,6 +2581,9 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dranelix.LaguSeventeenOffline.broadcast.STATE_CHANGED");
             filter.addAction("com.dranelix.LaguSeventeenOffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2596,7 +2628,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expanded playlist not yet written to disk is saved before the activity goes away.
         if (playlistExpandable) {
-            if (!Audio558984_PlaylistManager.isSaved(this)) {
+            if (!Audio558984_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2610,6 +2642,10 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2741,7 +2777,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // Without a saved playlist, an expandable one is loaded through the manager. Otherwise one
         // is built directly from the resource arrays.
-        if (!Audio558984_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio558984_PlaylistManager.isExpanding(this)) {
             playlistExpandable = Playlist.exists(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2770,7 +2806,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.exists(this);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio558984_PlaylistManager.isLoading(this)) showRefreshAction();
+            if (Audio558984_PlaylistManager.isLoadingOrExpanding(this)) showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout0 = (LinearLayout) findViewById(R.id.contentAdLayout);

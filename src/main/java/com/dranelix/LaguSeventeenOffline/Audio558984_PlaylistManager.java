@@ -167,7 +167,7 @@ public class Audio558984_PlaylistManager extends IntentService {
                     this.setCurrentPlaylist(playlist);
                     response.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.FILENAME", filename);
                     response.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    this.localBroadcastManager.a(response);
+                    this.localBroadcastManager.sendBroadcast(response);
                 }
             } else {
                 Intent response = new Intent();
@@ -177,7 +177,7 @@ public class Audio558984_PlaylistManager extends IntentService {
                 // or ERROR_LOADING, so receivers can tell the reasons apart.
                 response.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.STATUS", this.status.name());
                 response.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.FILENAME", filename);
-                this.localBroadcastManager.a(response);
+                this.localBroadcastManager.sendBroadcast(response);
             }
 
         } else if ("com.dranelix.LaguSeventeenOffline.Audio558984.PlaylistManager.action.EXPAND".equals(action)) {
@@ -262,7 +262,7 @@ public class Audio558984_PlaylistManager extends IntentService {
                     // calling getCurrentPlaylist see the expanded one.
                     this.setCurrentPlaylist(expandedPlaylist);
                     response.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                    this.localBroadcastManager.a(response);
+                    this.localBroadcastManager.sendBroadcast(response);
                 }
 
                 // Save the expanded playlist if requested.
@@ -429,7 +429,7 @@ public class Audio558984_PlaylistManager extends IntentService {
         intent.setAction("com.dranelix.LaguSeventeenOffline.Audio558984.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -445,6 +445,6 @@ public class Audio558984_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 }

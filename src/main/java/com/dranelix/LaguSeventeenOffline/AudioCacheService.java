@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -304,6 +305,19 @@ public class AudioCacheService extends Service implements CacheEventListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Detaches the service's listeners from the map registered under that name.
+     */
+    final void releaseCache(String filename)
+    {
+        AudioCacheMap cache = getCache(filename);
+        if (cache != null)
+        {
+            cache.statusListener = null;
+            cache.deleteListener = null;
         }
     }
 
@@ -1081,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheEventListener
     {
         if (pendingDownloads == null)
         {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }
@@ -1128,6 +1142,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. On older versions the channel id is

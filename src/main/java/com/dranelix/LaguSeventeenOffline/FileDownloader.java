@@ -1,0 +1,146 @@
+package com.dranelix.LaguSeventeenOffline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Downloads FROM_URI to TO_PATH over HTTP, one request at a time. Every broadcast carries the
+ * request's extras, so AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT come back to the cache
+ * service. The CANCEL action stops a download of that URI that was requested before it.
+ */
+public class FileDownloader extends IntentService {
+    private static final String PREFIX = "com.dranelix.LaguSeventeenOffline.";
+    private static final String CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+
+    /**
+     * The time of the last cancel request of each URI.
+     */
+    private static final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && CANCEL.equals(intent.getAction())) {
+            String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+            if (uri != null) {
+                cancelTimes.put(uri, intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null || CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        String fromUri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+        String toPath = intent.getStringExtra(PREFIX + "extra.TO_PATH");
+        long requested = intent.getLongExtra(PREFIX + "extra.TIMESTAMP", 0L);
+        if (fromUri == null || toPath == null) {
+            broadcast("ERROR", intent, "Nothing to download");
+            return;
+        }
+        File target = new File(toPath);
+        if (target.exists() && !intent.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
+            broadcast("DOWNLOADED", intent, null);
+            return;
+        }
+        if (!NetworkUtil.isConnected()) {
+            broadcast("ERROR", intent, "No network connection");
+            return;
+        }
+        broadcast("DOWNLOADING", intent, null);
+        File part = new File(toPath + ".part");
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
+            if (accept != null) {
+                connection.setRequestProperty("Accept", accept);
+            }
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                broadcast("ERROR", intent, "HTTP " + code + " for " + fromUri);
+                return;
+            }
+            String contentType = connection.getContentType();
+            ArrayList<String> refused = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
+            if (contentType != null && refused != null && refused.contains(contentType.split(";")[0].trim().toLowerCase())) {
+                broadcast("ERROR", intent, "Refused " + contentType + " from " + fromUri);
+                return;
+            }
+            long total = connection.getContentLengthLong();
+            File folder = target.getParentFile();
+            if (folder != null) {
+                folder.mkdirs();
+            }
+            long done = 0;
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    if (isCancelled(fromUri, requested)) {
+                        break;
+                    }
+                    out.write(buffer, 0, n);
+                    done += n;
+                    Intent progress = broadcastIntent("PROGRESS", intent);
+                    progress.putExtra(PREFIX + "extra.PROGRESS_BYTES", done);
+                    progress.putExtra(PREFIX + "extra.TOTAL_BYTES", total);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                }
+            }
+            if (isCancelled(fromUri, requested)) {
+                part.delete();
+                broadcast("CANCELLED", intent, null);
+            } else if (part.renameTo(target)) {
+                broadcast("DOWNLOADED", intent, null);
+            } else {
+                throw new IOException("Unable to write " + toPath);
+            }
+        } catch (IOException e) {
+            part.delete();
+            broadcast("ERROR", intent, e.toString());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static boolean isCancelled(String uri, long requested) {
+        Long cancelled = cancelTimes.get(uri);
+        return cancelled != null && cancelled >= requested;
+    }
+
+    private Intent broadcastIntent(String action, Intent request) {
+        Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + action);
+        intent.putExtras(request);
+        return intent;
+    }
+
+    private void broadcast(String action, Intent request, String errorMessage) {
+        Intent intent = broadcastIntent(action, request);
+        if (errorMessage != null) {
+            intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", errorMessage);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+}
