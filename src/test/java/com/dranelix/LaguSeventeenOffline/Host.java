@@ -15,6 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -147,5 +149,20 @@ class Host {
         RecyclerView list = activity.findViewById(R.id.recycler);
         screen(activity);
         return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /**
+     * Opens the track context menu of a row, as a long press does, and picks the entry of a group.
+     * Returns false when the menu has no such entry.
+     */
+    static boolean contextAction(Audio558984 activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateItemContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
     }
 }
