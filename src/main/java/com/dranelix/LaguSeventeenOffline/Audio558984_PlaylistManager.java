@@ -209,6 +209,7 @@ public class Audio558984_PlaylistManager extends IntentService {
             if (this.cancelRequested) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String) null, oldPlaylist.playlistId);
+                return;
             } else if (oldPlaylist != null) {
 
                 Resources resources = this.getResources();
