@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,6 +55,7 @@ class Host {
     ActivityController<? extends Activity> controller;
 
     Host() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -58,6 +63,29 @@ class Host {
         bindable(AudioCacheService.class, (String) null);
         bindOnly.add(new Intent.FilterComparison(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class)));
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+    }
+
+    /**
+     * Robolectric keeps the app's classes between tests: their static state is emptied, as in a new
+     * process.
+     */
+    private static void freshProcess() {
+        Object[][] statics = {{LocalBroadcastManager.class, "mInstance"}, {AudioCacheService.class, "caches"},
+                {Audio558984_PlaylistManager.class, "currentPlaylist"}, {AudioService.class, "instance"},
+                {FileDownloader.class, "cancelTimes"}};
+        try {
+            for (Object[] entry : statics) {
+                Field field = ((Class<?>) entry[0]).getDeclaredField((String) entry[1]);
+                field.setAccessible(true);
+                if (field.get(null) instanceof Map) {
+                    ((Map<?, ?>) field.get(null)).clear();
+                } else {
+                    field.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -84,8 +112,8 @@ class Host {
     }
 
     /**
-     * Runs until nothing is left to do: the main looper, each started service with its intent, and
-     * the services' worker threads.
+     * Runs until nothing is left to do: the main looper, each started service with its intent (all
+     * of them are handed over before the services' worker threads are waited for), and the workers.
      */
     void run() {
         for (int round = 0; round < 500; round++) {
@@ -99,15 +127,15 @@ class Host {
                     throw new IllegalStateException(e);
                 }
             }
-            boolean busy = false;
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
-                    busy = true;
+            if (intent == null) {
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                        shadowOf(looper).idle();
+                    }
                 }
-            }
-            if (intent == null && !busy && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
+                if (shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null) {
+                    return;
+                }
             }
         }
     }
@@ -164,5 +192,15 @@ class Host {
             }
         }
         return false;
+    }
+
+    /**
+     * Writes the saved playlist by hand, fresh, with the given tracks.
+     */
+    void writePlaylist(String tracks) throws IOException {
+        try (FileWriter out = new FileWriter(app.getFileStreamPath("Audio558984_playlist.json"))) {
+            out.write("{\"id\": \"Audio558984/playlist_0\", \"timestamp\": " + System.currentTimeMillis()
+                    + ", \"tracks\": [" + tracks + "]}");
+        }
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -148,10 +147,7 @@ public class PlaybackTest {
         Audio558984 screen = host.launch();
         host.controller.pause().stop().destroy();
         host.run();
-        try (FileWriter out = new FileWriter(screen.getFileStreamPath("Audio558984_playlist.json"))) {
-            out.write("{\"id\": \"Audio558984/playlist_0\", \"timestamp\": " + System.currentTimeMillis()
-                    + ", \"tracks\": [{\"title\": \"Missing\", \"uri\": \"missing.wav\", \"type\": \"asset\"}]}");
-        }
+        host.writePlaylist("{\"title\": \"Missing\", \"uri\": \"missing.wav\", \"type\": \"asset\"}");
         screen = host.launch();
         Host.row(screen, 0).itemView.performClick();
         host.run();
