@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -204,5 +206,30 @@ public class CacheTest {
         assertTrue(cache.enqueueDownload(uri("song")));
         assertTrue(shadowOf(host.app).getNextStartedService().getComponent().getClassName().endsWith("FileDownloader"));
         assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws IOException {
+        Intent downloaded = new Intent(Host.PREFIX + "FileDownloader.broadcast.DOWNLOADED");
+        downloaded.putExtra(Host.PREFIX + "extra.FROM_URI", uri("song"));
+        downloaded.putExtra(Host.PREFIX + "extra.TO_PATH", "/cache/song.mp3");
+        downloaded.putExtra(Host.PREFIX + "extra.AUDIO_CACHE_FILENAME", "other.dat");
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(downloaded);
+        host.run();
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.readFrom(host.app.getFileStreamPath("other.dat"));
+        assertTrue(other.isCached(uri("song")));
+        assertFalse(cache.hasItem(uri("song")));
+    }
+
+    @Test
+    public void saveCacheAndLoadCacheIntentsWriteAndReadTheCurrentFile() {
+        cache.setItemPinned("key", true);
+        cache.onStartCommand(new Intent(Host.PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        host.run();
+        assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
+        cache.onStartCommand(new Intent(Host.PREFIX + "AudioCache.action.LOAD_CACHE"), 0, 2);
+        host.run();
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").getItem("key").pinned);
     }
 }

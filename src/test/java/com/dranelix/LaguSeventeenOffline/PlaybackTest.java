@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -42,6 +45,28 @@ public class PlaybackTest {
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        Notification notification = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio558984.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceDoesNotHoldLoadsItThenPlays() {
+        host.launch();
+        host.controller.pause().stop().destroy();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(null);
+        Intent play = new Intent(Host.PREFIX + "audio.action.PLAY", null, host.app, AudioService.class);
+        play.putExtra(Host.PREFIX + "extra.TRACK_INDEX", 2);
+        play.putExtra(Host.PREFIX + "extra.PLAYLIST_ID", "Audio558984/playlist_0");
+        play.putExtra(Host.PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                Audio558984_PlaylistManager.createLoadIntent(host.app, "Audio558984_playlist.json"), 0));
+        service.onStartCommand(play, 0, 1);
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("High Tone", service.getTrackTitle());
     }
 
     @Test

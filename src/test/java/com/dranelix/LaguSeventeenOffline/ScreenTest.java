@@ -90,6 +90,17 @@ public class ScreenTest {
     }
 
     @Test
+    public void aRestartReloadsTheSavedPlaylist() throws IOException {
+        Audio558984 screen = host.launch();
+        host.controller.pause().stop();
+        host.run();
+        host.writePlaylist("{\"title\": \"Written Later\", \"uri\": \"low_tone.wav\", \"type\": \"asset\"}");
+        host.controller.restart().resume();
+        host.run();
+        assertTrue(Host.screen(screen).contains("Written Later"));
+    }
+
+    @Test
     public void gotoCurrentTrackShowsItsToast() {
         Audio558984 screen = host.launch();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
