@@ -1,6 +1,5 @@
 package com.dranelix.LaguSeventeenOffline;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,18 +11,9 @@ import java.io.IOException;
  * broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the request's FILENAME and
  * MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String PREFIX = "com.dranelix.LaguSeventeenOffline.";
-    private volatile boolean destroyed;
-
+public class AudioCacheLoader extends CacheFileService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override

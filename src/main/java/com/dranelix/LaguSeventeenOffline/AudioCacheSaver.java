@@ -1,8 +1,6 @@
 package com.dranelix.LaguSeventeenOffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -11,10 +9,7 @@ import java.io.IOException;
  * Writes the map registered under FILENAME to that file in the files folder, and broadcasts SAVED,
  * CANCELLED or ERROR with the FILENAME. It is started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final String PREFIX = "com.dranelix.LaguSeventeenOffline.";
-    private volatile boolean destroyed;
-
+public class AudioCacheSaver extends CacheFileService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -22,14 +17,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+        startInForeground();
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.dranelix.LaguSeventeenOffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -13,10 +11,7 @@ import java.io.IOException;
  * which is not the cache service's current one, and broadcasts SAVED, CANCELLED or ERROR with the
  * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT). It is started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final String PREFIX = "com.dranelix.LaguSeventeenOffline.";
-    private volatile boolean destroyed;
-
+public class AudioCacheUpdater extends CacheFileService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -24,14 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+        startInForeground();
     }
 
     @Override
