@@ -41,9 +41,8 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setSound(item, folder, type);
+            setSound(item, folder, type);
             result = new Intent(PREFIX + "RINGTONE_SET");
-            result.putExtra(PREFIX + "SOUND_URI", uri.toString());
         } catch (IOException e) {
             result = new Intent(PREFIX + "ERROR");
             result.putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
@@ -51,7 +50,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         if (item == null || item.uri == null || item.type.isLiveStream()) {
             throw new IOException("No file to set as a sound");
         }
@@ -87,7 +86,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("The media store refused " + target);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-        return sound;
     }
 
     /**
