@@ -424,13 +424,15 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                         if (description.length() > 0) {
                             trackInfoTitle += separator2 + description;
                         }
-                        s += getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                separator1;
-                        s += getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners),
-                                Integer.valueOf(trackMetadata.totalListeners)) + separator1;
-                        s += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + separator1;
-                        s += getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + separator1;
-                        s += getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
+                        if (audioItem.type.isLiveStream()) {
+                            s += getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                    separator1;
+                            s += getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners),
+                                    Integer.valueOf(trackMetadata.totalListeners)) + separator1;
+                            s += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + separator1;
+                            s += getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + separator1;
+                            s += getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
+                        }
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
