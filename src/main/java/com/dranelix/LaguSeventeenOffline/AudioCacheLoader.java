@@ -21,28 +21,28 @@ public class AudioCacheLoader extends CacheFileService {
         if (intent == null) {
             return;
         }
-        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
+        String filename = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.FILENAME");
         String result;
         File file = filename != null && filename.length() > 0 ? getFileStreamPath(filename) : null;
         if (file == null || !file.exists()) {
-            result = "FILE_NOT_FOUND";
+            result = "com.dranelix.LaguSeventeenOffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } else {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
             try {
                 map.readFrom(file);
                 if (destroyed) {
-                    result = "CANCELLED";
+                    result = "com.dranelix.LaguSeventeenOffline.AudioCacheLoader.broadcast.CANCELLED";
                 } else {
                     AudioCacheService.registerCache(filename, map);
-                    result = "LOADED";
+                    result = "com.dranelix.LaguSeventeenOffline.AudioCacheLoader.broadcast.LOADED";
                 }
             } catch (IOException e) {
-                result = "ERROR";
+                result = "com.dranelix.LaguSeventeenOffline.AudioCacheLoader.broadcast.ERROR";
             }
         }
-        Intent response = new Intent(PREFIX + "AudioCacheLoader.broadcast." + result);
-        response.putExtra(PREFIX + "extra.FILENAME", filename);
-        response.putExtra(PREFIX + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
+        Intent response = new Intent(result);
+        response.putExtra("com.dranelix.LaguSeventeenOffline.extra.FILENAME", filename);
+        response.putExtra("com.dranelix.LaguSeventeenOffline.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.dranelix.LaguSeventeenOffline.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(response);
     }
 }

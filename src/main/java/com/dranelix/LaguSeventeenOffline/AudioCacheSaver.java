@@ -25,21 +25,21 @@ public class AudioCacheSaver extends CacheFileService {
         if (intent == null) {
             return;
         }
-        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
+        String filename = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
-        String result = "ERROR";
+        String result = "com.dranelix.LaguSeventeenOffline.AudioCacheSaver.broadcast.ERROR";
         if (destroyed) {
-            result = "CANCELLED";
+            result = "com.dranelix.LaguSeventeenOffline.AudioCacheSaver.broadcast.CANCELLED";
         } else if (map != null) {
             try {
                 map.writeTo(getFileStreamPath(filename));
-                result = "SAVED";
+                result = "com.dranelix.LaguSeventeenOffline.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                result = "com.dranelix.LaguSeventeenOffline.AudioCacheSaver.broadcast.ERROR";
             }
         }
-        Intent response = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
-        response.putExtra(PREFIX + "extra.FILENAME", filename);
+        Intent response = new Intent(result);
+        response.putExtra("com.dranelix.LaguSeventeenOffline.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(response);
     }
 }

@@ -24,15 +24,15 @@ public class AudioCacheUpdater extends CacheFileService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
+        if (intent == null || !"com.dranelix.LaguSeventeenOffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra(PREFIX + "extra.KEY");
-        String path = intent.getStringExtra(PREFIX + "extra.PATH");
-        String result = "ERROR";
+        String filename = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.KEY");
+        String path = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.PATH");
+        String result = "com.dranelix.LaguSeventeenOffline.AudioCacheUpdater.broadcast.ERROR";
         if (destroyed) {
-            result = "CANCELLED";
+            result = "com.dranelix.LaguSeventeenOffline.AudioCacheUpdater.broadcast.CANCELLED";
         } else if (filename != null && filename.length() > 0 && key != null && path != null) {
             try {
                 File file = getFileStreamPath(filename);
@@ -47,12 +47,12 @@ public class AudioCacheUpdater extends CacheFileService {
                 map.setPinned(key, true);
                 map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 map.writeTo(file);
-                result = "SAVED";
+                result = "com.dranelix.LaguSeventeenOffline.AudioCacheUpdater.broadcast.SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                result = "com.dranelix.LaguSeventeenOffline.AudioCacheUpdater.broadcast.ERROR";
             }
         }
-        Intent response = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
+        Intent response = new Intent(result);
         response.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(response);
     }

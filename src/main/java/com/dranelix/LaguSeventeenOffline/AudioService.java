@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     enum PlaybackState {Playing, Preparing, Paused, Stopped}
 
-    private static final String PREFIX = "com.dranelix.LaguSeventeenOffline.";
     private static final String CHANNEL_ID = "audio_playback";
 
     /**
@@ -53,23 +52,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
 
     String getPlayAction() {
-        return PREFIX + "audio.action.PLAY";
+        return "com.dranelix.LaguSeventeenOffline.audio.action.PLAY";
     }
 
     String getPauseAction() {
-        return PREFIX + "audio.action.PAUSE";
+        return "com.dranelix.LaguSeventeenOffline.audio.action.PAUSE";
     }
 
     String getStopAction() {
-        return PREFIX + "audio.action.STOP";
+        return "com.dranelix.LaguSeventeenOffline.audio.action.STOP";
     }
 
     String getPreviousAction() {
-        return PREFIX + "audio.action.PREVIOUS";
+        return "com.dranelix.LaguSeventeenOffline.audio.action.PREVIOUS";
     }
 
     String getNextAction() {
-        return PREFIX + "audio.action.NEXT";
+        return "com.dranelix.LaguSeventeenOffline.audio.action.NEXT";
     }
 
     /**
@@ -119,18 +118,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
-            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+            int index = intent.getIntExtra("com.dranelix.LaguSeventeenOffline.extra.TRACK_INDEX", -1);
+            String playlistId = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
                 // The playlist is not held here: ask for it and play once it is loaded.
                 startIndex = index;
                 autoPlay = true;
                 awaitedPlaylistId = playlistId;
-                String title = intent.getStringExtra(PREFIX + "extra.TITLE");
+                String title = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.TITLE");
                 if (title != null) {
                     broadcastNowPlaying(title);
                 }
-                PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
+                PendingIntent loadIntent = intent.getParcelableExtra("com.dranelix.LaguSeventeenOffline.extra.PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
                     try {
                         loadIntent.send();
@@ -248,8 +247,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void seekTo(int millis) {
         if (isStarted()) {
             player.seekTo(millis);
-            Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
-            intent.putExtra(PREFIX + "extra.SEEK_POSITION", millis);
+            Intent intent = new Intent("com.dranelix.LaguSeventeenOffline.broadcast.POSITION_CHANGED");
+            intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.SEEK_POSITION", millis);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -307,7 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(source);
             }
             setState(PlaybackState.Preparing);
-            broadcastManager.sendBroadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+            broadcastManager.sendBroadcast(new Intent("com.dranelix.LaguSeventeenOffline.broadcast.TRACK_CHANGED"));
             broadcastNowPlaying(trackTitle);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -369,21 +368,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newState == PlaybackState.Playing) {
             startForeground(R.id.audio_playback_notification, buildNotification());
         }
-        Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
-        intent.putExtra(PREFIX + "extra.STATE", newState.name());
-        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
+        Intent intent = new Intent("com.dranelix.LaguSeventeenOffline.broadcast.STATE_CHANGED");
+        intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.STATE", newState.name());
+        intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.PLAYER_TYPE", 0);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNowPlaying(String text) {
-        Intent intent = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", text);
+        Intent intent = new Intent("com.dranelix.LaguSeventeenOffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.NOW_PLAYING_TEXT", text);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String message) {
-        Intent intent = new Intent(PREFIX + "broadcast.ERROR");
-        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
+        Intent intent = new Intent("com.dranelix.LaguSeventeenOffline.broadcast.ERROR");
+        intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
  * counts as a cancel.
  */
 abstract class CacheFileService extends IntentService {
-    static final String PREFIX = "com.dranelix.LaguSeventeenOffline.";
     volatile boolean destroyed;
 
     CacheFileService(String name) {

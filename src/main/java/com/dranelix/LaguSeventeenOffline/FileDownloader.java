@@ -21,9 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * service. The CANCEL action stops a download of that URI that was requested before it.
  */
 public class FileDownloader extends IntentService {
-    private static final String PREFIX = "com.dranelix.LaguSeventeenOffline.";
-    private static final String CANCEL = PREFIX + "FileDownloader.action.CANCEL";
-
     /**
      * The time of the last cancel request of each URI.
      */
@@ -35,10 +32,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+        if (intent != null && "com.dranelix.LaguSeventeenOffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            String uri = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.FROM_URI");
             if (uri != null) {
-                cancelTimes.put(uri, intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
+                cancelTimes.put(uri, intent.getLongExtra("com.dranelix.LaguSeventeenOffline.extra.TIMESTAMP", System.currentTimeMillis()));
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -46,45 +43,41 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || CANCEL.equals(intent.getAction())) {
+        if (intent == null || "com.dranelix.LaguSeventeenOffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
-        String fromUri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
-        String toPath = intent.getStringExtra(PREFIX + "extra.TO_PATH");
-        long requested = intent.getLongExtra(PREFIX + "extra.TIMESTAMP", 0L);
+        String fromUri = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.FROM_URI");
+        String toPath = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.TO_PATH");
+        long requested = intent.getLongExtra("com.dranelix.LaguSeventeenOffline.extra.TIMESTAMP", 0L);
         if (fromUri == null || toPath == null) {
-            broadcast("ERROR", intent, "Nothing to download");
+            broadcast("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.ERROR", intent, "Nothing to download");
             return;
         }
         File target = new File(toPath);
-        if (target.exists() && !intent.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
-            broadcast("DOWNLOADED", intent, null);
+        if (target.exists() && !intent.getBooleanExtra("com.dranelix.LaguSeventeenOffline.extra.OVERWRITE", false)) {
+            broadcast("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.DOWNLOADED", intent, null);
             return;
         }
-        if (!NetworkUtil.isConnected()) {
-            broadcast("ERROR", intent, "No network connection");
-            return;
-        }
-        broadcast("DOWNLOADING", intent, null);
+        broadcast("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.DOWNLOADING", intent, null);
         File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
+            String accept = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                broadcast("ERROR", intent, "HTTP " + code + " for " + fromUri);
+                broadcast("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.ERROR", intent, "HTTP " + code + " for " + fromUri);
                 return;
             }
             String contentType = connection.getContentType();
-            ArrayList<String> refused = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> refused = intent.getStringArrayListExtra("com.dranelix.LaguSeventeenOffline.extra.UNACCEPTABLE_MIME_TYPES");
             if (contentType != null && refused != null && refused.contains(contentType.split(";")[0].trim().toLowerCase())) {
-                broadcast("ERROR", intent, "Refused " + contentType + " from " + fromUri);
+                broadcast("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.ERROR", intent, "Refused " + contentType + " from " + fromUri);
                 return;
             }
             long total = connection.getContentLengthLong();
@@ -101,23 +94,23 @@ public class FileDownloader extends IntentService {
                     }
                     out.write(buffer, 0, n);
                     done += n;
-                    Intent progress = broadcastIntent("PROGRESS", intent);
-                    progress.putExtra(PREFIX + "extra.PROGRESS_BYTES", done);
-                    progress.putExtra(PREFIX + "extra.TOTAL_BYTES", total);
+                    Intent progress = broadcastIntent("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.PROGRESS", intent);
+                    progress.putExtra("com.dranelix.LaguSeventeenOffline.extra.PROGRESS_BYTES", done);
+                    progress.putExtra("com.dranelix.LaguSeventeenOffline.extra.TOTAL_BYTES", total);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
                 }
             }
             if (isCancelled(fromUri, requested)) {
                 part.delete();
-                broadcast("CANCELLED", intent, null);
+                broadcast("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.CANCELLED", intent, null);
             } else if (part.renameTo(target)) {
-                broadcast("DOWNLOADED", intent, null);
+                broadcast("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.DOWNLOADED", intent, null);
             } else {
                 throw new IOException("Unable to write " + toPath);
             }
         } catch (IOException e) {
             part.delete();
-            broadcast("ERROR", intent, e.toString());
+            broadcast("com.dranelix.LaguSeventeenOffline.FileDownloader.broadcast.ERROR", intent, e.toString());
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -131,7 +124,7 @@ public class FileDownloader extends IntentService {
     }
 
     private Intent broadcastIntent(String action, Intent request) {
-        Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + action);
+        Intent intent = new Intent(action);
         intent.putExtras(request);
         return intent;
     }
@@ -139,7 +132,7 @@ public class FileDownloader extends IntentService {
     private void broadcast(String action, Intent request, String errorMessage) {
         Intent intent = broadcastIntent(action, request);
         if (errorMessage != null) {
-            intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", errorMessage);
+            intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.ERROR_MESSAGE", errorMessage);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

@@ -21,12 +21,9 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification or alarm sound: it copies the track's audio
  * into the matching public folder of external storage, registers the copy with the media store
- * as that kind of sound and sets it through RingtoneManager. It broadcasts RINGTONE_SET, or ERROR
- * with the reason.
+ * as that kind of sound and sets it through RingtoneManager. It broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "com.dranelix.LaguSeventeenOffline.SetRingtoneService.";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -36,16 +33,15 @@ public class SetRingtoneService extends IntentService {
         if (intent == null) {
             return;
         }
-        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra("com.dranelix.LaguSeventeenOffline.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.dranelix.LaguSeventeenOffline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
             setSound(item, folder, type);
-            result = new Intent(PREFIX + "RINGTONE_SET");
+            result = new Intent("com.dranelix.LaguSeventeenOffline.SetRingtoneService.RINGTONE_SET");
         } catch (IOException e) {
-            result = new Intent(PREFIX + "ERROR");
-            result.putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
+            result = new Intent("com.dranelix.LaguSeventeenOffline.SetRingtoneService.ERROR");
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
