@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheEventListener
     private CacheStatusListener externalStatusListener;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private String loadingFilename;
@@ -136,6 +137,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             registerCache(filename, cacheInstance);
             intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -258,7 +260,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran came after its start and stay unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dranelix.LaguSeventeenOffline.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -402,11 +405,6 @@ public class AudioCacheService extends Service implements CacheEventListener
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0)
         {
             // With force set, the cached copy is ignored. When the recorded file no longer exists
@@ -451,6 +449,11 @@ public class AudioCacheService extends Service implements CacheEventListener
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.dranelix.LaguSeventeenOffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a queued download is counted and shown; its terminal broadcast counts it off.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(intent);
                 trackPending(fromUri);
                 return true;
@@ -633,6 +636,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename))
+                    {
                         loadingFilename = "";
                     }
                 }
@@ -1005,7 +1012,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.dranelix.LaguSeventeenOffline.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.FILE", message);
+                    errorIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.FILE", requestKey);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 else

@@ -18,11 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +109,7 @@ public class CacheTest {
         host.run();
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(uri("song")).status);
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -160,6 +163,7 @@ public class CacheTest {
         Host.contextAction(screen, 0, SAVE);
         assertFalse(cache.hasItem(uri("song")));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -231,5 +235,21 @@ public class CacheTest {
         cache.onStartCommand(new Intent(Host.PREFIX + "AudioCache.action.LOAD_CACHE"), 0, 2);
         host.run();
         assertTrue(AudioCacheService.getCache("audio_cache.dat").getItem("key").pinned);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsWrittenByTheNextSaveIfChanged() throws IOException {
+        cache.onStartCommand(new Intent(Host.PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        cache.setItemStatus("late", CacheItem.CacheStatus.QUEUED);
+        host.run();
+        Intent ifChanged = new Intent(Host.PREFIX + "AudioCache.action.SAVE_CACHE");
+        ifChanged.putExtra(Host.PREFIX + "extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(ifChanged, 0, 2);
+        host.run();
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.readFrom(host.app.getFileStreamPath("audio_cache.dat"));
+        assertTrue(saved.hasItem("late"));
     }
 }
