@@ -2777,8 +2777,9 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra(EXTRA_HINT_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
-        // Without a saved playlist, an expandable one is loaded through the manager. Otherwise one
-        // is built directly from the resource arrays.
+        // Unless an expansion is under way, an expandable playlist is loaded through the manager, and
+        // one that is not is built directly from the resource arrays. During an expansion the
+        // screen waits for its broadcast.
         if (!Audio558984_PlaylistManager.isExpanding(this)) {
             playlistExpandable = Playlist.exists(this);
             if (playlistExpandable) {

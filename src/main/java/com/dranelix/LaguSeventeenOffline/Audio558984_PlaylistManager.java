@@ -342,6 +342,9 @@ public class Audio558984_PlaylistManager extends IntentService {
             long startTimeLoad = System.currentTimeMillis();
             this.loader.load(this, filenameRaw);
             if (this.loader.isCancelled() || this.loader.state == Playlist.Loader.State.FAILED) {
+                if (this.loader.state == Playlist.Loader.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long loadTimeLoad = this.loader.timestamp;
