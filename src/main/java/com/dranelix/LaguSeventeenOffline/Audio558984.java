@@ -427,11 +427,11 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                         if (audioItem.type.isLiveStream()) {
                             s += getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                     separator1;
-                            s += getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners),
-                                    Integer.valueOf(trackMetadata.totalListeners)) + separator1;
-                            s += getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + separator1;
-                            s += getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + separator1;
-                            s += getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
+                            s += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
+                                    trackMetadata.totalListeners) + separator1;
+                            s += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator1;
+                            s += getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator1;
+                            s += getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                         }
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -510,7 +510,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
      * as well.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -559,7 +559,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
      * OFF shares the default branch, so any future enum value shows as off.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -655,39 +655,39 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             accentColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeResId), normalColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(normalColor);
         }
-        TextView playProgress = (TextView) findViewById(R.id.time_current);
+        TextView playProgress = findViewById(R.id.time_current);
         if (playProgress != null) {
             playProgress.setTextColor(normalColor);
         }
-        ImageView prevTrack = (ImageView) findViewById(R.id.prev);
+        ImageView prevTrack = findViewById(R.id.prev);
         if (prevTrack != null) {
             prevTrack.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextTrack = (ImageView) findViewById(R.id.next);
+        ImageView nextTrack = findViewById(R.id.next);
         if (nextTrack != null) {
             nextTrack.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView toggleShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView toggleShuffle = findViewById(R.id.indicator_shuffle);
         if (toggleShuffle != null) {
             toggleShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView toggleRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView toggleRepeat = findViewById(R.id.indicator_repeat);
         if (toggleRepeat != null) {
             toggleRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView playRemaining = (TextView) findViewById(R.id.time_total);
+        TextView playRemaining = findViewById(R.id.time_total);
         if (playRemaining != null) {
             playRemaining.setTextColor(normalColor);
         }
@@ -735,7 +735,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -753,7 +753,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = ((AudioItem) adapter.getItem(position));
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -777,7 +777,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -810,7 +810,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1072,7 +1072,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
      * Looks the seek bar up again on each call because onStop clears the field.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1152,7 +1152,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             inList = isPlayingPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (inList) {
@@ -1162,7 +1162,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (inList) {
@@ -1627,7 +1627,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2261,7 +2261,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         if (trackInfoTitle == null) {
                             title.setText(getString(R.string.track_has_no_title));
@@ -2275,7 +2275,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.GONE);
@@ -2300,7 +2300,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.GONE);
@@ -2325,7 +2325,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.GONE);
@@ -2350,7 +2350,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.GONE);
@@ -2375,7 +2375,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.GONE);
@@ -2396,7 +2396,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
 
@@ -2670,7 +2670,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         if (primaryColor != -1) {
             controlsBackgroundColor = primaryColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(controlsBackgroundColor);
             }
@@ -2689,7 +2689,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio558984_activity_title);
         final int controlsLayoutResId = R.layout.music_controls;
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(controlsLayoutResId);
             stub.setInflatedId(View.NO_ID);
@@ -2699,34 +2699,34 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2752,7 +2752,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2812,7 +2812,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             if (Audio558984_PlaylistManager.isLoadingOrExpanding(this)) showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout0 = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout0 = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, layout0);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2824,7 +2824,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout0 = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout0 = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, layout0);
     }
 

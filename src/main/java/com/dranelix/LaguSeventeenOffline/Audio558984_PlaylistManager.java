@@ -187,7 +187,7 @@ public class Audio558984_PlaylistManager extends IntentService {
             final Playlist oldPlaylist = this.getCurrentPlaylist();
             if (oldPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
                 return;
             }
 
@@ -208,7 +208,7 @@ public class Audio558984_PlaylistManager extends IntentService {
 
             if (this.cancelRequested) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String) null, oldPlaylist.playlistId);
+                this.broadcastError(null, oldPlaylist.playlistId);
                 return;
             } else if (oldPlaylist != null) {
 
@@ -244,7 +244,7 @@ public class Audio558984_PlaylistManager extends IntentService {
             // stopped the build part way through.
             if (this.builder != null && this.builder.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String) null, oldPlaylistId);
+                this.broadcastError(null, oldPlaylistId);
                 return;
             }
 
@@ -275,7 +275,7 @@ public class Audio558984_PlaylistManager extends IntentService {
 
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, oldPlaylistId);
+                this.broadcastError(null, oldPlaylistId);
             }
 
         } else if ("com.dranelix.LaguSeventeenOffline.Audio558984.PlaylistManager.action.SAVE".equals(action)) {

@@ -42,7 +42,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
         notifyDataSetChanged();
     }
 
-    Object getItem(int position) {
+    AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
@@ -76,8 +76,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
