@@ -141,8 +141,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist servicePlaylist = null;
-                    servicePlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // If the service has no playlist yet, it gets this one without starting
                     // playback. If it already plays a matching playlist, the activity adopts the
                     // service's instance so both sides share the same current index and modes.
@@ -335,8 +334,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     private void requestAndSetSound(final int requestCode, final int type) {
         pendingRequestCode = requestCode;
         pendingSoundType = type;
-        int i = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (i != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShow) {
@@ -463,8 +461,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            Playlist audioServicePlaylist = audioService.getPlaylist();
-            servicePlaylist = audioServicePlaylist;
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -493,8 +490,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String name = shuffleMode.name();
-                editor.putString(STATE_PLAYLIST_MODE, name);
+                editor.putString(STATE_PLAYLIST_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -706,8 +702,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(rowId);
                 }
                 if (audioItem != null) {
-                    AudioType type1 = audioItem.type;
-                    if (type1.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
@@ -803,8 +798,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(id);
-        return name;
+        return getString(id);
     }
 
     private void setTrackTitle(String title) {
@@ -979,8 +973,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(STATE_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        String nameState = playlist.playbackState.name();
-                        editor.putString(STATE_PLAYER_STATE, nameState);
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1018,8 +1011,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // When no TelephonyManager is available the device is assumed to have a radio.
-        boolean hasRadio = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasRadio;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1100,8 +1092,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     } else {
                         setTotalTime("0:00");
                     }
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1128,8 +1119,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 // audioService is non-null here because of the enclosing check.
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseVisibility(isPlaying);
+                updatePlayPauseVisibility(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1190,10 +1180,9 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.interval);
+                titleBlinker.running = true;
             }
         }
     }
@@ -1275,8 +1264,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    String title = item.title;
-                    menu.setHeaderTitle(title);
+                    menu.setHeaderTitle(item.title);
                     menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                     menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
                     if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
@@ -1407,8 +1395,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    AudioType type = audioItem.type;
-                                    if (audioItem.isDownloadable() && !type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1482,8 +1469,6 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -1689,8 +1674,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
-                boolean canWriteSettings = canWriteSystemSettings();
-                if (canWriteSettings) {
+                if (canWriteSystemSettings()) {
                     // The user returned from the write-settings screen. The stored sound request
                     // resumes only if the grant is now present, and otherwise it is dropped.
                     if (pendingRequestCode != -1) {
@@ -1780,8 +1764,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(n);
                         if (audioItem != null) {
-                            AudioType type = audioItem.type;
-                            if (audioItem.isDownloadable() && !type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other, since PendingIntents with equal intents
                                 // and codes are shared.
@@ -1834,10 +1817,9 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(n);
                         if (audioItem != null) {
-                            AudioType type = audioItem.type;
                             // Items that cannot be downloaded, and live streams, are silently
                             // ignored.
-                            if (!audioItem.isDownloadable() || type.isLiveStream()) {
+                            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                             } else if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1964,8 +1946,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             // Fetching starts in onPrepareDialog, not here, so it also runs when the dialog is
             // shown again after recreation.
             case DIALOG_TRACK_INFO_PROGRESS:
-                ProgressDialog progressDialog;
-                progressDialog = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2412,12 +2393,10 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                AudioType type = item.type;
-                if (type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the uri differs from lastHtml;
                     // otherwise the dialog opens with empty metadata.
-                    boolean newStream = isDifferentFromLastHtml(item.uri);
-                    if (newStream) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
                         StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
 
@@ -2688,10 +2667,9 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio558984_activity_title);
-        final int controlsLayoutResId = R.layout.music_controls;
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(controlsLayoutResId);
+            stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -2795,10 +2773,8 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 builder.setTracks(res.getStringArray(R.array.Audio558984_track_files), res.getStringArray(R.array.Audio558984_track_titles),
                         res.getStringArray(R.array.Audio558984_track_descriptions), res.getStringArray(R.array.Audio558984_track_types));
                 builder.source = Playlist.Source.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                builder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();

@@ -226,14 +226,13 @@ public class Audio558984_PlaylistManager extends IntentService {
                         String[] descs = resources.getStringArray(resIdSoundDescs);
                         String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
-                        Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                        playlistBuilder.name = oldPlaylist.name;
-                        playlistBuilder.source = oldPlaylist.source;
-                        playlistBuilder.category = oldPlaylist.category;
-                        playlistBuilder.metadata = oldPlaylist.metadata;
+                        this.builder.name = oldPlaylist.name;
+                        this.builder.source = oldPlaylist.source;
+                        this.builder.category = oldPlaylist.category;
+                        this.builder.metadata = oldPlaylist.metadata;
                         // The expanded playlist keeps the old id, locale, name, source, category
                         // and metadata. Only the track data comes from the resource arrays.
-                        expandedPlaylist = playlistBuilder
+                        expandedPlaylist = this.builder
                                 .withResources(files, titles, descs, trackTypes)
                                 .build();
                     }

@@ -146,7 +146,6 @@ public class AudioCacheService extends Service implements CacheEventListener
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -428,8 +427,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                 // The directory is created before the path is generated and handed to the
                 // downloader.
                 new File(currentCache.getDirectory()).mkdirs();
-                String s = currentCache.generatePath(fromUri);
-                currentCache.setPath(fromUri, s);
+                currentCache.setPath(fromUri, currentCache.generatePath(fromUri));
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.dranelix.LaguSeventeenOffline.extra.FROM_URI", fromUri);
