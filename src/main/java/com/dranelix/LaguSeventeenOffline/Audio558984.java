@@ -67,7 +67,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     int activityIndex = -1;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackPosition = -1;
     private SeekBar seekBar;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -178,7 +178,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -220,7 +220,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -281,7 +281,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
      * the uri alone is used, and a null item yields the resource string with an empty argument.
      */
     private String buildTrackLabel(AudioItem audioItem) {
-        String s = "";
+        String label = "";
         if (audioItem != null) {
             String title = audioItem.title;
             String uri = audioItem.uri;
@@ -318,12 +318,12 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     }
                     title += uri;
                 }
-                s = title;
+                label = title;
             } else if (uri != null && uri.length() > 0) {
-                s = audioItem.uri;
+                label = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -331,9 +331,9 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
      * arrives in a later callback. Every exit path that does not wait for that callback resets
      * both to -1.
      */
-    private void requestAndSetSound(final int requestCode, final int type) {
+    private void requestAndSetSound(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -350,7 +350,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -358,13 +358,13 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
                 return;
             } else {
                 // The grant result comes back through onRequestPermissionsResult, which reads
-                // pendingSoundType as the item position.
+                // pendingTrackPosition as the item position.
                 ActivityCompat.requestPermissions(Audio558984.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
                 return;
@@ -373,19 +373,19 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         // Reached only with the permission already held, so the sound is set at once.
         switch (requestCode) {
             case REQUEST_RINGTONE_FILE_PERMISSION:
-                setSoundFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                setSoundFromItem(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION_FILE_PERMISSION:
-                setSoundFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                setSoundFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM_FILE_PERMISSION:
-                setSoundFromItem(type, RingtoneManager.TYPE_ALARM);
+                setSoundFromItem(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackPosition = -1;
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -408,33 +408,33 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    String s = "";
+                    String statusLines = "";
                     // TrackMetadata.empty() is compared by identity; that instance means "nothing
                     // fetched" and produces a title-only dialog.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         // Example with "\n" as the separator: the title becomes
                         // "Title\n\nDescription", and each status line ends with one "\n" except
                         // the last bitrate line.
-                        String separator1 = System.getProperty("line.separator");
-                        String separator2 = separator1 + separator1;
+                        String lineSeparator = System.getProperty("line.separator");
+                        String paragraphSeparator = lineSeparator + lineSeparator;
                         trackInfoTitle = audioItem.title;
                         String description = trackMetadata.getDescription();
                         if (description.length() > 0) {
-                            trackInfoTitle += separator2 + description;
+                            trackInfoTitle += paragraphSeparator + description;
                         }
                         if (audioItem.type.isLiveStream()) {
-                            s += getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                    separator1;
-                            s += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
-                                    trackMetadata.totalListeners) + separator1;
-                            s += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator1;
-                            s += getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator1;
-                            s += getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+                            statusLines += getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                    lineSeparator;
+                            statusLines += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
+                                    trackMetadata.totalListeners) + lineSeparator;
+                            statusLines += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator;
+                            statusLines += getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator;
+                            statusLines += getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                         }
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = statusLines;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -490,7 +490,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(STATE_PLAYLIST_MODE, shuffleMode.name());
+                editor.putString(STATE_SHUFFLE_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -583,13 +583,13 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 .setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+    private boolean isDifferentFromLastHtml(String uri) {
+        return (uri != null && !uri.equals(lastHtml));
     }
 
-    private void requestWriteSettingsAndSet(final int requestCode, final int type) {
+    private void requestWriteSettingsAndSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 
@@ -603,7 +603,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -612,7 +612,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -943,7 +943,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         String name;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            name = prefs.getString(STATE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            name = prefs.getString(STATE_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
         return shuffleMode;
@@ -1327,7 +1327,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -1551,8 +1551,8 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dranelix.LaguSeventeenOffline.Audio558984.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusValue = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    PlaylistStatus m = PlaylistStatus.valueOf(statusValue);
-                    switch (m) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -1566,7 +1566,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dranelix.LaguSeventeenOffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.dranelix.LaguSeventeenOffline.SetRingtoneService.ERROR".equals(action)) {
@@ -1576,7 +1576,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Service broadcasts about another playlist are ignored entirely.
             if (!isPlayingPlaylist()) {
@@ -1678,13 +1678,13 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     // The user returned from the write-settings screen. The stored sound request
                     // resumes only if the grant is now present, and otherwise it is dropped.
                     if (pendingRequestCode != -1) {
-                        if (pendingSoundType != -1) {
-                            requestAndSetSound(pendingRequestCode, pendingSoundType);
+                        if (pendingTrackPosition != -1) {
+                            requestAndSetSound(pendingRequestCode, pendingTrackPosition);
                         }
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackPosition = -1;
                 }
                 break;
             default:
@@ -1695,13 +1695,13 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        int n = item.getItemId();
+        int position = item.getItemId();
         // -1 means the item carries no position.
-        if (n != -1) {
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1711,27 +1711,27 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 case GROUP_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSystemSettings()) {
-                            requestAndSetSound(REQUEST_RINGTONE_FILE_PERMISSION, n);
+                            requestAndSetSound(REQUEST_RINGTONE_FILE_PERMISSION, position);
                         } else {
-                            requestWriteSettingsAndSet(REQUEST_RINGTONE_FILE_PERMISSION, n);
+                            requestWriteSettingsAndSet(REQUEST_RINGTONE_FILE_PERMISSION, position);
                         }
                     }
                     break;
                 case GROUP_NOTIFICATION:
                     if (notificationMenuEnabled) {
                         if (canWriteSystemSettings()) {
-                            requestAndSetSound(REQUEST_NOTIFICATION_FILE_PERMISSION, n);
+                            requestAndSetSound(REQUEST_NOTIFICATION_FILE_PERMISSION, position);
                         } else {
-                            requestWriteSettingsAndSet(REQUEST_NOTIFICATION_FILE_PERMISSION, n);
+                            requestWriteSettingsAndSet(REQUEST_NOTIFICATION_FILE_PERMISSION, position);
                         }
                     }
                     break;
                 case GROUP_ALARM:
                     if (alarmMenuEnabled) {
                         if (canWriteSystemSettings()) {
-                            requestAndSetSound(REQUEST_ALARM_FILE_PERMISSION, n);
+                            requestAndSetSound(REQUEST_ALARM_FILE_PERMISSION, position);
                         } else {
-                            requestWriteSettingsAndSet(REQUEST_ALARM_FILE_PERMISSION, n);
+                            requestWriteSettingsAndSet(REQUEST_ALARM_FILE_PERMISSION, position);
                         }
                     }
                     break;
@@ -1739,7 +1739,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(n);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String msg = buildTrackLabel(audioItem);
                                 if (msg.length() == 0) {
@@ -1762,7 +1762,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_ADD_FOR_OFFLINE_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents from
@@ -1773,7 +1773,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                                 String trackTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.dranelix.LaguSeventeenOffline.audio.action.PLAY", null, this,
                                         AudioService.class);
-                                playIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.TRACK_INDEX", n);
+                                playIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.dranelix.LaguSeventeenOffline.extra.PLAYER_TYPE", 0);
                                 if (playlistForService != null) {
                                     String playlistId = playlistForService.playlistId;
@@ -1815,7 +1815,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_ADD_FOR_OFFLINE_STAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Items that cannot be downloaded, and live streams, are silently
                             // ignored.
@@ -1834,7 +1834,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -1849,7 +1849,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_CANCEL_CACHE_DOWNLOADS:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(n);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             AudioCacheService service = audioCacheService;
                             String uri = audioItem.uri;
@@ -1872,16 +1872,16 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CLEAR_PRIORITY:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(n)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPriority(playlist.getUri(n), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.getUri(n), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -1894,13 +1894,13 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_PLAY_TRACK:
                 case GROUP_PLAY_TRACK_STREAMING:
-                    playTrackAt(n);
+                    playTrackAt(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case GROUP_PAUSE_TRACK:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlayAt(n)) {
+                            && playlist.canPlayAt(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1908,7 +1908,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlayAt(n)) {
+                            && playlist.canPlayAt(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1923,8 +1923,8 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int which) {
-        switch (which) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1964,7 +1964,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(which);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2513,17 +2513,17 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted and is treated as
                 // denied. The pending fields are cleared afterwards in every case.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_FILE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_FILE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2531,7 +2531,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2788,8 +2788,8 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
             if (Audio558984_PlaylistManager.isLoadingOrExpanding(this)) showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout0 = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout0);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdLoader.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2800,8 +2800,8 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout0 = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout0);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2829,7 +2829,7 @@ public class Audio558984 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_PLAYER_STATE = "playerState";
     private static final String STATE_CURRENT_TRACK = "currentTrack";
     private static final String STATE_REPEAT_MODE = "REPEAT_MODE";
-    private static final String STATE_PLAYLIST_MODE = "PLAYLIST_MODE";
+    private static final String STATE_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String STATE_LIST_INDEX = "listIndex";
 

@@ -138,7 +138,7 @@ public class Audio558984_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.FILENAME");
             // Here the default of 86400000 ms is used only when the extra is absent.
             // createLoadIntent always sets 0.
-            final long expansionMaxAgeMillisecs = intent.getLongExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.dranelix.LaguSeventeenOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -146,7 +146,7 @@ public class Audio558984_PlaylistManager extends IntentService {
                 return;
             }
 
-            final Playlist playlist = this.loadPlaylist(filename, expansionMaxAgeMillisecs);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
 
             // Cancellation can arrive from onStartCommand on another thread while the load is
             // running, so it is checked after the load returns. A cancel wins even if a playlist
@@ -325,8 +325,8 @@ public class Audio558984_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(final String filenameRaw,
-                                  final long expansionMaxAgeMillisecs) {
+    private Playlist loadPlaylist(final String filename,
+                                  final long maxAgeMillisecs) {
 
         Playlist playlist = null;
 
@@ -338,22 +338,22 @@ public class Audio558984_PlaylistManager extends IntentService {
         }
 
         try {
-            long startTimeLoad = System.currentTimeMillis();
-            this.loader.load(this, filenameRaw);
+            long loadStartTime = System.currentTimeMillis();
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.state == Playlist.Loader.State.FAILED) {
                 if (this.loader.state == Playlist.Loader.State.FAILED) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
-            long loadTimeLoad = this.loader.timestamp;
+            long savedTime = this.loader.timestamp;
 
             // This is the age of the stored playlist when loading began. For example, a start of
             // 1000000 and a timestamp of 900000 give 100000 ms, which is fresh under the 86400000
             // default. A negative value means the timestamp is in the future and is treated as
             // stale.
-            long deltaBackground = startTimeLoad - loadTimeLoad;
-            if (expansionMaxAgeMillisecs > 0 && (deltaBackground < 0 || deltaBackground > expansionMaxAgeMillisecs)) {
+            long age = loadStartTime - savedTime;
+            if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 // Check whether the background playlist has expired (it is too old).
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;

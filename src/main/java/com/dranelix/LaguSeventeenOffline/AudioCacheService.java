@@ -591,9 +591,9 @@ public class AudioCacheService extends Service implements CacheEventListener
                             changed = true;
 
                             // Delete the merged cache file.
-                            File real = getFileStreamPath(filename);
-                            final String path = real.getAbsolutePath();
-                            if (real.exists())
+                            File file = getFileStreamPath(filename);
+                            final String path = file.getAbsolutePath();
+                            if (file.exists())
                             {
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback()
                                 {
