@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The offline cache: J11, J12, J14, with tracks served over HTTP from this machine.
+ * The offline cache, with tracks served over HTTP from this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Playback and transport: J2, J3, J4, J5, J15.
+ * Playback and transport.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

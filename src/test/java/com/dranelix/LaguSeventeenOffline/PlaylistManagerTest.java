@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlist manager's intents: J13, and the staleness rule.
+ * The playlist manager's intents, and the staleness rule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

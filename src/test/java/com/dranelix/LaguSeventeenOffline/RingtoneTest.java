@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Setting a track as ringtone, notification or alarm sound: J8, and its permission steps.
+ * Setting a track as ringtone, notification or alarm sound, and its permission steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

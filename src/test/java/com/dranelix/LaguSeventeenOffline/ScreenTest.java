@@ -25,7 +25,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * The screen's frame and list: J1, J6, J9, J10.
+ * The screen's frame and list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
